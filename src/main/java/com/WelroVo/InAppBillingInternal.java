@@ -142,6 +142,15 @@ public class InAppBillingInternal{
 		return false;
 	}
 	
+	// The log view belongs to the UI thread, and the observer runs on the billing thread.
+	private static void log(final String line){
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				message_log.append(line);
+			}
+		});
+	}
+	
 	public static void ReCheckingOwned(){
 		sInstance.initializeOwnedItems();
 	}
@@ -182,10 +191,10 @@ public class InAppBillingInternal{
 				String developerPayload) {
 			
 			if (developerPayload == null) {
-				message_log.append( itemId + " " + purchaseState+"\n");
+				log( itemId + " " + purchaseState+"\n");
 				
 			} else {
-				message_log.append(  itemId + " " + purchaseState+"\n");
+				log(  itemId + " " + purchaseState+"\n");
 			}
 
 			// Only PURCHASED adds an item. Refunded or canceled items are never removed here, and
@@ -203,13 +212,13 @@ public class InAppBillingInternal{
 			Log.d("InAppBillingInternal", request.mProductId + ": " + responseCode);
 			if (responseCode == Consts.ResponseCode.RESULT_OK) {
 				Log.i("InAppBillingInternal", "purchase was successfully sent to server");
-				message_log.append(request.mProductId +": sending purchase request");
+				log(request.mProductId +": sending purchase request\n");
 			} else if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED) {
 				Log.i("InAppBillingInternal", "user canceled purchase");
-				message_log.append(request.mProductId +": dismissed purchase dialog");
+				log(request.mProductId +": dismissed purchase dialog\n");
 			} else {
 				Log.i("InAppBillingInternal", "purchase failed");
-				message_log.append(request.mProductId +": request purchase returned " + responseCode);
+				log(request.mProductId +": request purchase returned " + responseCode + "\n");
 			}
 		}
 
@@ -260,19 +269,17 @@ public class InAppBillingInternal{
 	
     private void initializeOwnedItems() {
 		// The database read runs on a separate thread. Its results reach ownedItems only through
-		// mHandler.
+		// mHandler, which then lists them.
 		new Thread(new Runnable() {
 			public void run() {
 				doInitializeOwnedItems();
 			}
 		}).start();
-	
-	ListOwnedIntems();
     }
     private void ListOwnedIntems(){
-    	message_log.append("OwnedIntemsCount: " + Integer.toString(ownedItems.size()) +": \n");
+    	log("OwnedIntemsCount: " + Integer.toString(ownedItems.size()) +": \n");
     	for(String key :  ownedItems){
-    		message_log.append("Intem: "+key+"\n");
+    		log("Intem: "+key+"\n");
     	}
     	
     }
@@ -308,17 +315,17 @@ public class InAppBillingInternal{
 				// The local set shadows the field, which is why the field is reached through
 				// InAppBillingInternal.this.
 				InAppBillingInternal.this.ownedItems.addAll(ownedItems);
+				ListOwnedIntems();
 			}
 		});
 	}
 	
-	/** Stub for preferences. Need to connect to the application preferences 
+	/** The activity's preferences.
 	 * 
 	 * @param mode
-	 * @return null
 	 */
 	private SharedPreferences getPreferences(int mode){
-		return null;
+		return activity.getPreferences(mode);
 	}
 		
 }
