@@ -53,6 +53,7 @@ public class InAppBillingTest {
 		while (cursor.moveToNext()) {
 			owned += cursor.getString(0) + "=" + cursor.getInt(1) + " ";
 		}
+		cursor.close();
 		return owned;
 	}
 
