@@ -32,7 +32,7 @@ public class PurchaseDatabase extends SQLiteOpenHelper {
 	/**
 	 * Stores the order's state and returns how many of the product are owned now.
 	 */
-	public synchronized int updatePurchase(String orderId, String productId,
+	public int updatePurchase(String orderId, String productId,
 			Consts.PurchaseState state, long purchaseTime, String developerPayload) {
 		ContentValues values = new ContentValues();
 		values.put("_id", orderId);
