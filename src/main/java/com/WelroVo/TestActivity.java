@@ -32,7 +32,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 		this.restoreTrans = (Button)findViewById(R.id.restore_transactions);
 		this.restoreTrans.setOnClickListener(this);
 		this.txtView = (TextView)findViewById(R.id.logger);
-		this.txtView.setTextColor(0x7f040002);
+		this.txtView.setTextColor(getResources().getColor(0x7f040002));
 		txtView.setText("");
 		isSupported.setEnabled(true);
 		restoreTrans.setEnabled(true);

@@ -59,9 +59,12 @@ public class InAppBillingTest {
 
 	@Test
 	public void openingTheScreenStartsBilling() throws Exception {
-		String log = ((TextView) Start.open().findViewById(R.id.logger)).getText().toString();
+		TextView logger = (TextView) Start.open().findViewById(R.id.logger);
+		String log = logger.getText().toString();
 		assertTrue(log, log.contains("Trying to check billing supported  false\n"));
 		assertTrue(log, log.contains("OwnedIntemsCount: 0: \n"));
+		// The log takes its colour from the resource, not from the id's bits
+		assertEquals(0xFF006400, logger.getCurrentTextColor());
 	}
 
 	@Test
