@@ -20,18 +20,18 @@ public class TestActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.main);
-		reCheckOwned = (Button)findViewById(R.id.recheck);
+		reCheckOwned = findViewById(R.id.recheck);
 		reCheckOwned.setOnClickListener(this);
-		this.dummyPurchase = (Button)findViewById(R.id.dummy_purchase);
+		this.dummyPurchase = findViewById(R.id.dummy_purchase);
 		this.dummyPurchase.setOnClickListener(this);
-		this.dummyRefund = (Button)findViewById(R.id.dummy_refund);
+		this.dummyRefund = findViewById(R.id.dummy_refund);
 		this.dummyRefund.setOnClickListener(this);
-		this.isSupported = (Button)findViewById(R.id.is_supported);
+		this.isSupported = findViewById(R.id.is_supported);
 		this.isSupported.setOnClickListener(this);
 
-		this.restoreTrans = (Button)findViewById(R.id.restore_transactions);
+		this.restoreTrans = findViewById(R.id.restore_transactions);
 		this.restoreTrans.setOnClickListener(this);
-		this.txtView = (TextView)findViewById(R.id.logger);
+		this.txtView = findViewById(R.id.logger);
 		this.txtView.setTextColor(getResources().getColor(0x7f040002));
 		txtView.setText("");
 		isSupported.setEnabled(true);

@@ -59,7 +59,7 @@ public class InAppBillingTest {
 
 	@Test
 	public void openingTheScreenStartsBilling() throws Exception {
-		TextView logger = (TextView) Start.open().findViewById(R.id.logger);
+		TextView logger = Start.open().findViewById(R.id.logger);
 		String log = logger.getText().toString();
 		assertTrue(log, log.contains("Trying to check billing supported  false\n"));
 		assertTrue(log, log.contains("OwnedIntemsCount: 0: \n"));
