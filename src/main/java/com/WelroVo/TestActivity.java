@@ -64,14 +64,14 @@ public class TestActivity extends Activity implements View.OnClickListener {
 	else if (v == dummyPurchase){
 		// The value is only what requestPurchase reported for sending the test request. Purchase
 		// state changes are appended to the log later by the observer.
-		boolean trans_restore = InAppBilling.DummybuyPurchase();
-		Log.d ("My_TAG", Boolean.toString(trans_restore)+ "Dummy purchase send");
-		txtView.append("Dummy purchase send: " + Boolean.toString(trans_restore)+"\n");
+		boolean purchase_sent = InAppBilling.DummybuyPurchase();
+		Log.d ("My_TAG", Boolean.toString(purchase_sent)+ "Dummy purchase send");
+		txtView.append("Dummy purchase send: " + Boolean.toString(purchase_sent)+"\n");
 	}
 	else if (v == dummyRefund){
-		boolean trans_restore = InAppBilling.DummybuyRefund();
-		Log.d ("My_TAG", Boolean.toString(trans_restore)+ "Dummy refund send");
-		txtView.append("Dummy refund send: " + Boolean.toString(trans_restore)+"\n");
+		boolean refund_sent = InAppBilling.DummybuyRefund();
+		Log.d ("My_TAG", Boolean.toString(refund_sent)+ "Dummy refund send");
+		txtView.append("Dummy refund send: " + Boolean.toString(refund_sent)+"\n");
 	}
 	else if (v == reCheckOwned)
 		InAppBilling.CheckOwnedIntems();
